@@ -12,6 +12,7 @@ import android.app.NotificationManager
 class PaperApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        if (BuildConfig.DEBUG) ProofHooks.on = ProofRunner
         val channel = NotificationChannel(
             "press", getString(R.string.channel_press), NotificationManager.IMPORTANCE_LOW
         ).apply { setShowBadge(false) }

@@ -1,0 +1,84 @@
+package llc.konsensus.morningpaper
+
+import android.os.Looper
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.serve.FileServer
+
+/** The core engine's methods, called as the app calls them. */
+@RunWith(RobolectricTestRunner::class)
+class CoreTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Idles the main looper until [done] says so. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        assertTrue("no answer in time", done())
+    }
+
+    private fun call(method: String, params: JSONObject): Pair<Boolean, JSONObject> {
+        var started = false
+        Engine.start(app) { assertEquals(null, it); started = true }
+        until { started }
+        var answer: Pair<Boolean, JSONObject>? = null
+        Engine.call(method, params) { ok, json, _ -> answer = ok to json }
+        until { answer != null }
+        return answer!!
+    }
+
+    @Test
+    fun setupFirstRefusesABlankNameAndStoresAGoodOne() {
+        var error: String? = null
+        var answered = false
+        ReaderSetup.first(app, "  ", "Harbour", null, "07:00", false) { error = it; answered = true }
+        until { answered }
+        assertTrue(error!!.isNotBlank())
+
+        answered = false
+        ReaderSetup.first(app, "Robin", "Harbour", 60.17 to 24.94, "06:30", true) { error = it; answered = true }
+        until { answered }
+        assertEquals(null, error)
+        val (ok, json) = call("setup.get", JSONObject())
+        assertTrue(ok)
+        val setup = json.getJSONObject("result").getJSONObject("setup")
+        assertEquals("Robin", setup.getJSONObject("reader").getString("name"))
+        assertEquals("06:30", setup.getJSONObject("schedule").getString("time"))
+        val kinds = setup.getJSONArray("sources").let { s -> (0 until s.length()).map { s.getJSONObject(it).getString("kind") } }
+        assertEquals(listOf("weather", "calendar"), kinds)
+        assertFalse(json.getJSONObject("result").getJSONArray("looks").getJSONObject(1).getBoolean("allowed"))
+    }
+
+    @Test
+    fun setupPutRefusesAnUnknownKindOfSource() {
+        val setup = JSONObject().put("reader", JSONObject().put("name", "Robin"))
+        ReaderSetup.add(setup, "telegraph", "Wires")
+        var error: String? = null
+        var answered = false
+        ReaderSetup.save(app, setup) { error = it; answered = true }
+        until { answered }
+        assertTrue(error!!, error!!.contains("telegraph"))
+    }
+
+    @Test
+    fun debugReadReadsAFeedAndNamesAFailedOne() {
+        val base = FileServer.start(File("stubs/serve/site"))
+        fun read(feed: String) = call("debug.read", JSONObject().put("source", JSONObject().put("id", "feed")
+            .put("kind", "rss").put("name", "Courier").put("values", JSONObject().put("feeds", "$base/feeds/$feed"))))
+            .second.getJSONObject("result")
+        val good = read("harbour.rss")
+        assertTrue(good.toString(), good.getBoolean("ok"))
+        assertEquals("Ferry timetable changes for the summer", good.getJSONArray("items").getJSONObject(0).getString("title"))
+        val missing = read("missing.rss")
+        assertFalse(missing.getBoolean("ok"))
+        assertTrue(missing.getString("error"), missing.getString("error").contains("404"))
+    }
+}
