@@ -143,7 +143,7 @@ class StartRun {
             busy = true
             screens.remove(c)
             c.pause().stop().destroy()
-            if (c === screens.lastOrNull() || screens.isNotEmpty()) top()?.let { if (!it.get().isFinishing) it.restart().resume() }
+            top()?.let { if (!it.get().isFinishing) it.restart().resume() }
         }
         val shadow = shadowOf(app)
         while (true) {

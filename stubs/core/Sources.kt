@@ -132,7 +132,8 @@ object Sources {
         var text = file.readText().replace("\r\n", "\n")
         if (file.extension.lowercase() in setOf("html", "htm", "xhtml")) text = plain(text)
         if (text.isBlank()) throw Refused("the book ${file.name} is empty")
-        val marks = File(Core.root, "books.json").let { if (it.exists()) JSONObject(it.readText()) else JSONObject() }
+        val kept = File(Core.root, "books.json")
+        val marks = if (kept.exists()) JSONObject(kept.readText()) else JSONObject()
         val key = source.optString("id") + " " + file.path
         val mark = marks.optJSONObject(key)
         var at = when {
@@ -150,7 +151,7 @@ object Sources {
             pages.put(text.substring(at, end).trim())
             at = end
         }
-        if (keep) File(Core.root, "books.json").writeText(marks.put(key, JSONObject().put("day", day).put("from", from).put("to", at)).toString())
+        if (keep) kept.writeText(marks.put(key, JSONObject().put("day", day).put("from", from).put("to", at)).toString())
         return JSONObject().put("title", source.optString("name").ifEmpty { file.nameWithoutExtension }).put("pages", pages)
     }
 
@@ -166,11 +167,12 @@ object Sources {
         val days = daily.getJSONArray("time")
         val sign = json.optJSONObject("daily_units")?.optString("temperature_2m_max") ?: if (fahrenheit) "°F" else "°C"
         val first = (0 until days.length()).firstOrNull { days.getString(it) == day } ?: 0
+        val today = LocalDate.parse(day)
         for (i in first until minOf(first + 2, days.length())) {
             val date = LocalDate.parse(days.getString(i))
             val title = when (date) {
-                LocalDate.parse(day) -> "Today"
-                LocalDate.parse(day).plusDays(1) -> "Tomorrow"
+                today -> "Today"
+                today.plusDays(1) -> "Tomorrow"
                 else -> date.format(DateTimeFormatter.ofPattern("EEEE d MMMM"))
             }
             items.put(item(title, "${sky(daily.getJSONArray("weathercode").getInt(i))}, high " +
