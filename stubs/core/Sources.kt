@@ -200,7 +200,9 @@ object Sources {
         val events = ask("calendar.events", JSONObject().put("calendars", ids).put("from", from).put("to", to))
             .result.optJSONArray("events") ?: JSONArray()
         val clock = DateTimeFormatter.ofPattern("HH:mm")
-        (0 until events.length()).map { events.getJSONObject(it) }.sortedBy { it.optLong("start") }.forEach { e ->
+        // The window meets all-day events by their UTC days, so a day before or after may come too: keep today's and tomorrow's.
+        (0 until events.length()).map { events.getJSONObject(it) }.filter { !it.optBoolean("allDay") || it.optLong("end") > from && it.optLong("start") < to }
+            .sortedBy { it.optLong("start") }.forEach { e ->
             val start = Instant.ofEpochMilli(e.optLong("start")).atZone(zone)
             val end = Instant.ofEpochMilli(e.optLong("end")).atZone(zone)
             val whenText = (if (start.toLocalDate() <= today) "Today" else "Tomorrow") +

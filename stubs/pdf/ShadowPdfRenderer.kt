@@ -100,7 +100,10 @@ class ShadowPdfPage {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h)
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, w, h, pixels, 0, w)
-        val g = image.createGraphics()
+        // PDFBox clears the page's area first, so it draws on a clear layer laid over the bitmap.
+        val layer = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        val g = layer.createGraphics()
+        g.background = java.awt.Color(0, 0, 0, 0)
         if (clip != null) g.clipRect(clip.left, clip.top, clip.width(), clip.height())
         g.transform(if (matrix == null) {
             val (pw, ph) = size()
@@ -113,6 +116,7 @@ class ShadowPdfPage {
             if (mode == PdfRenderer.Page.RENDER_MODE_FOR_PRINT) RenderDestination.PRINT
             else RenderDestination.VIEW)
         g.dispose()
+        image.createGraphics().apply { drawImage(layer, 0, 0, null); dispose() }
         image.getRGB(0, 0, w, h, pixels, 0, w)
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h)
     }
