@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowLooper
 
 fun main(args: Array<String>) {
     System.setProperty("start.steps", args.joinToString(" "))
+    // StandInPrinter relays to this machine, not to the emulator's host.
+    System.setProperty("morningpaper.standin.host", "127.0.0.1")
     val result = JUnitCore().run(Request.method(StartRun::class.java, "run"))
     result.failures.forEach { println(it.trace) }
     System.exit(if (result.wasSuccessful()) 0 else 1)

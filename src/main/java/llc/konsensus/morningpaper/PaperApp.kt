@@ -13,6 +13,7 @@ class PaperApp : Application() {
     override fun onCreate() {
         super.onCreate()
         if (BuildConfig.DEBUG) ProofHooks.on = ProofRunner
+        StandInPrinter.resume(this)
         val channel = NotificationChannel(
             "press", getString(R.string.channel_press), NotificationManager.IMPORTANCE_LOW
         ).apply { setShowBadge(false) }

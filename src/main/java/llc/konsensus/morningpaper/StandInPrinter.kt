@@ -76,8 +76,9 @@ object StandInPrinter {
     /** Copy bytes both ways between the client and the host until both sides end. */
     private fun splice(client: Socket, hostPort: Int) {
         try {
-            // If the upstream connect fails, the outer catch closes the client.
-            val upstream = Socket("10.0.2.2", hostPort)
+            // If the upstream connect fails, the outer catch closes the client. The host is a
+            // setting, by default the emulator's host.
+            val upstream = Socket(System.getProperty("morningpaper.standin.host", "10.0.2.2"), hostPort)
             val up = Thread {
                 try {
                     client.getInputStream().copyTo(upstream.getOutputStream())
