@@ -2,7 +2,6 @@ package llc.konsensus.morningpaper
 
 import android.Manifest
 import android.content.ContentValues
-import android.os.Looper
 import android.provider.CalendarContract
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -24,12 +23,6 @@ import stubs.calendar.ShadowPlaceGeocoder
 @Config(shadows = [ShadowPlaceGeocoder::class])
 class CalendarTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("no answer in time", done())
-    }
 
     @Test
     fun aCalendarSourceReadsTodaysAndTomorrowsEventsThroughTheHost() {

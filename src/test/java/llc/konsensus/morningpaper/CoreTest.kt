@@ -1,6 +1,5 @@
 package llc.konsensus.morningpaper
 
-import android.os.Looper
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,30 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.serve.FileServer
 
 /** The core engine's methods, called as the app calls them. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    /** Idles the main looper until [done] says so. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("no answer in time", done())
-    }
-
-    private fun call(method: String, params: JSONObject): Pair<Boolean, JSONObject> {
-        var started = false
-        Engine.start(app) { assertEquals(null, it); started = true }
-        until { started }
-        var answer: Pair<Boolean, JSONObject>? = null
-        Engine.call(method, params) { ok, json, _ -> answer = ok to json }
-        until { answer != null }
-        return answer!!
-    }
 
     @Test
     fun setupFirstRefusesABlankNameAndStoresAGoodOne() {

@@ -1,6 +1,5 @@
 package llc.konsensus.morningpaper
 
-import android.os.Looper
 import java.io.File
 import java.net.ServerSocket
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -21,7 +20,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.nsd.ShadowNsdManager
 import stubs.printer.IppPrinter
 import stubs.printer.PwgPages
@@ -37,22 +35,6 @@ class PrinterTest {
 
     @Before fun start() { jobs = tmp.newFolder("jobs"); uri = IppPrinter.start(port, jobs) }
     @After fun stop() = IppPrinter.stop()
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("no answer in time", done())
-    }
-
-    private fun call(method: String, params: JSONObject): Pair<Boolean, JSONObject> {
-        var started = false
-        Engine.start(app) { assertEquals(null, it); started = true }
-        until { started }
-        var answer: Pair<Boolean, JSONObject>? = null
-        Engine.call(method, params) { ok, json, _ -> answer = ok to json }
-        until { answer != null }
-        return answer!!
-    }
 
     /** A paper of two sides with a headline each. */
     private fun paper(): File = File(tmp.root, "paper.pdf").also { file ->

@@ -1,0 +1,26 @@
+package llc.konsensus.morningpaper
+
+import android.os.Looper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Idles the main looper until [done] says so. */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    assertTrue("no answer in time", done())
+}
+
+/** Starts the engine as the app does and answers one of its methods. */
+fun call(method: String, params: JSONObject): Pair<Boolean, JSONObject> {
+    var started = false
+    Engine.start(RuntimeEnvironment.getApplication()) { assertEquals(null, it); started = true }
+    until { started }
+    var answer: Pair<Boolean, JSONObject>? = null
+    Engine.call(method, params) { ok, json, _ -> answer = ok to json }
+    until { answer != null }
+    return answer!!
+}
