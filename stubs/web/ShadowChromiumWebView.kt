@@ -54,7 +54,7 @@ class ShadowChromiumWebView : ShadowWebView() {
     override fun loadUrl(url: String) {
         super.loadUrl(url)
         val session = session()
-        for (method in listOf("Page.enable", "Runtime.enable")) Chromium.call(method, session = session)
+        Chromium.call("Page.enable", session = session)
         Chromium.call("Fetch.enable", JSONObject().put("patterns",
             JSONArray().put(JSONObject().put("urlPattern", "*").put("requestStage", "Request"))), session)
         // The view's measured size, at the screen density, is the browser's viewport.

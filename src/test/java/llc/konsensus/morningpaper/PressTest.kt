@@ -36,9 +36,11 @@ class PressTest {
 
         var pdf: ByteArray? = null
         var pages = 0
-        sheet.pdf(1, 288.0, 432.0, "Harbour") { bytes, n, e -> pdf = bytes ?: ByteArray(0).also { println(e) }; pages = n }
+        var error: String? = null
+        sheet.pdf(1, 288.0, 432.0, "Harbour") { bytes, n, e -> pdf = bytes ?: ByteArray(0); pages = n; error = e }
         until { pdf != null }
         sheet.close()
+        assertEquals(null, error)
         assertEquals(1, pages)
         val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
         assertTrue(text, text.contains("Harbour news"))
