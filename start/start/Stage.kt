@@ -18,7 +18,7 @@ object Stage {
 
     /** Starts the stand-ins and points the app's settings at them. */
     fun up(app: Application, out: File) {
-        val site = FileServer.start(File("stubs/serve/site"))
+        val site = FileServer.start(File("stubs/serve/site"), System.getProperty("stubs.serve.port", "18630").toInt())
         println("serving stubs/serve/site at $site")
         System.setProperty("stubs.hn", "$site/hn")
         System.setProperty("stubs.forecast", "$site/meteo")

@@ -85,9 +85,7 @@ class StartRun {
         out.mkdirs()
         app = RuntimeEnvironment.getApplication()
         val steps = words(System.getProperty("start.steps", ""))
-        val first = steps.firstOrNull { it.startsWith("activity=") }?.substringAfter("=")
-        val intent = if (first == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        else Intent().setClassName(app, if ('.' in first) first else "${app.packageName}.$first")
+        val intent = launch(steps.firstOrNull { it.startsWith("activity=") }?.substringAfter("="))
         for (step in steps.filter { it.startsWith("extra:") }) extra(intent, step.removePrefix("extra:"))
         for (step in steps.filter { it.startsWith("copy:") }) {
             val (to, from) = step.removePrefix("copy:").split("=", limit = 2)
@@ -108,6 +106,7 @@ class StartRun {
                 "pick" -> pick(arg)
                 "fire" -> fire()
                 "back" -> top()?.let { it.get().onBackPressed() }
+                "open" -> open(launch(arg.ifEmpty { null }))
                 "wait" -> idle(arg.toLongOrNull() ?: 120_000)
                 else -> Stage.step(verb, arg)
             }
@@ -116,6 +115,11 @@ class StartRun {
         }
         Stage.down()
     }
+
+    /** The launcher's intent, or one for the named activity. */
+    private fun launch(name: String?): Intent =
+        if (name == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        else Intent().setClassName(app, if ('.' in name) name else "${app.packageName}.$name")
 
     private fun extra(intent: Intent, spec: String) {
         val key = spec.substringBefore('=')

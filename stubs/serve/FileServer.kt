@@ -10,10 +10,10 @@ import java.io.File
 import java.net.InetSocketAddress
 
 object FileServer {
-    /** Serves [folder] on a free port; returns the base address, without a trailing slash. */
-    fun start(folder: File): String {
+    /** Serves [folder] on [port] (0: a free one); returns the base address, without a trailing slash. */
+    fun start(folder: File, port: Int = 0): String {
         val base = folder.canonicalFile
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.createContext("/") { x ->
             val file = File(base, x.requestURI.path.trimStart('/')).canonicalFile
             val ok = file.isFile && file.path.startsWith(base.path + File.separator)
