@@ -1,6 +1,8 @@
 package llc.konsensus.morningpaper
 
 import java.io.File
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,5 +63,21 @@ class CoreTest {
         val missing = read("missing.rss")
         assertFalse(missing.getBoolean("ok"))
         assertTrue(missing.getString("error"), missing.getString("error").contains("404"))
+    }
+
+    @Test
+    fun paperTodayLaysTheStoredSourcesOutIntoAPdf() {
+        val base = FileServer.start(File("stubs/serve/site"))
+        val setup = JSONObject().put("reader", JSONObject().put("name", "Robin"))
+        ReaderSetup.add(setup, "rss", "Courier", JSONObject().put("feeds", "$base/feeds/harbour.rss"))
+        var answered = false
+        ReaderSetup.save(app, setup) { assertEquals(null, it); answered = true }
+        until { answered }
+        val (ok, json) = call("paper.today", JSONObject())
+        assertTrue(json.toString(), ok)
+        val result = json.getJSONObject("result")
+        assertTrue(result.getInt("sides") >= 1)
+        val text = Loader.loadPDF(File(result.getString("pdfFile"))).use { PDFTextStripper().getText(it) }
+        assertTrue(text, text.contains("Robin") && text.contains("Ferry timetable changes"))
     }
 }

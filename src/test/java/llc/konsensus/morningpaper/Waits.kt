@@ -1,16 +1,17 @@
 package llc.konsensus.morningpaper
 
 import android.os.Looper
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Idles the main looper until [done] says so. */
+/** Runs the main looper, its clock keeping pace, until [done] says so. */
 fun until(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
-    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); Thread.sleep(5) }
     assertTrue("no answer in time", done())
 }
 
