@@ -40,9 +40,6 @@ object Stage {
         if (verb == "printer") printer(arg != "stop") else println("unknown step: $verb")
     }
 
-    /** Whether a stand-in is still at work for the app. */
-    fun busy(): Boolean = false
-
     fun down() {
         IppPrinter.stop()
     }

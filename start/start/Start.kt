@@ -106,13 +106,17 @@ class StartRun {
                 "pick" -> pick(arg)
                 "fire" -> fire()
                 "back" -> top()?.let { it.get().onBackPressed() }
-                "open" -> open(launch(arg.ifEmpty { null }))
+                "open" -> open(launch(arg.substringBefore(',').ifEmpty { null }).also { i ->
+                    arg.split(',').drop(1).forEach { extra(i, it) } })
                 "wait" -> idle(arg.toLongOrNull() ?: 120_000)
                 else -> Stage.step(verb, arg)
             }
             idle()
             report(step)
         }
+        val proof = File(File(app.getExternalFilesDir(null), "proof"), "out")
+        if (proof.isDirectory) proof.copyRecursively(File(out, "proof"), overwrite = true)
+            .also { println("proof output: ${File(out, "proof")}") }
         Stage.down()
     }
 
@@ -175,7 +179,7 @@ class StartRun {
         return busy
     }
 
-    /** Runs the main looper and the system until both are quiet for a while. */
+    /** Runs the main looper and the system until both are quiet for a while and no service runs. */
     private fun idle(limit: Long = 120_000) {
         val end = System.currentTimeMillis() + limit
         var quiet = 0
@@ -185,7 +189,7 @@ class StartRun {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             val busy = system()
             quiet = if (busy || (had && looper.nextScheduledTaskTime.toMillis() == 0L && !looper.isIdle)) 0 else quiet + 1
-            if (Stage.busy()) quiet = 0
+            if (services.isNotEmpty()) quiet = 0 // a running service is still at work
             Thread.sleep(50)
         }
     }

@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
+import android.view.View
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
@@ -36,6 +37,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @Implements(WebView::class)
 class ShadowChromiumWebView : ShadowWebView() {
@@ -153,6 +157,16 @@ class ShadowChromiumWebView : ShadowWebView() {
                 }
             }
         }
+    }
+
+    /** Keeps the frame that layout gives, as the platform's view does through its provider. */
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+        reflector(Frame::class.java, view).setFrame(left, top, right, bottom)
+
+    @ForType(View::class)
+    interface Frame {
+        @Direct fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
     }
 
     /** Paints the part of the page that the canvas shows, at the canvas's own scale. */
