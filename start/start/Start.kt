@@ -210,7 +210,7 @@ class StartRun {
                 ?: all(root).lastOrNull { it is TextView && it.isShown && it.text.toString().contains(text) }
             if (hit != null) {
                 var v: View = hit
-                while (!v.isClickable && v.parent is View) v = v.parent as View
+                while (!v.isClickable && v.parent is View && v.parent !is AdapterView<*>) v = v.parent as View
                 if (v.parent is AdapterView<*>) item(v.parent as AdapterView<*>, v) else v.performClick()
                 return
             }
