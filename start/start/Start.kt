@@ -17,6 +17,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -106,8 +107,8 @@ class StartRun {
                 "pick" -> pick(arg)
                 "fire" -> fire()
                 "back" -> top()?.let { it.get().onBackPressed() }
-                "open" -> open(launch(arg.substringBefore(',').ifEmpty { null }).also { i ->
-                    arg.split(',').drop(1).forEach { extra(i, it) } })
+                "open" -> arg.split(Regex(",(?=[A-Za-z][\\w:]*=)")).let { parts ->
+                    open(launch(parts[0].ifEmpty { null }).also { i -> parts.drop(1).forEach { extra(i, it) } }) }
                 "wait" -> idle(arg.toLongOrNull() ?: 120_000)
                 else -> Stage.step(verb, arg)
             }
@@ -179,17 +180,20 @@ class StartRun {
         return busy
     }
 
-    /** Runs the main looper and the system until both are quiet for a while and no service runs. */
+    /**
+     * Runs the main looper and the system until both are quiet for a while: nothing due on the
+     * looper within ten seconds of its clock, and no service of the app running.
+     */
     private fun idle(limit: Long = 120_000) {
         val end = System.currentTimeMillis() + limit
         var quiet = 0
         while (System.currentTimeMillis() < end && quiet < 30) {
             val looper = shadowOf(Looper.getMainLooper())
-            val had = !looper.isIdle || looper.nextScheduledTaskTime.toMillis() > 0
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             val busy = system()
-            quiet = if (busy || (had && looper.nextScheduledTaskTime.toMillis() == 0L && !looper.isIdle)) 0 else quiet + 1
-            if (services.isNotEmpty()) quiet = 0 // a running service is still at work
+            val next = looper.nextScheduledTaskTime.toMillis()
+            val due = next > 0 && next - SystemClock.uptimeMillis() < 10_000
+            quiet = if (busy || due || services.isNotEmpty()) 0 else quiet + 1
             Thread.sleep(50)
         }
     }

@@ -64,6 +64,8 @@ object IppPrinter {
         }.apply { setRequestId(request.requestId) }.build()
         val body = ByteArrayOutputStream().also { response.write(it) }.toByteArray()
         x.responseHeaders.add("Content-Type", "application/ipp")
+        // Each connection takes one job, and says so: a relay in between keeps no stale connection.
+        x.responseHeaders.add("Connection", "close")
         x.sendResponseHeaders(200, body.size.toLong())
         x.responseBody.write(body)
     }
