@@ -102,7 +102,8 @@ class StartRun {
             when (verb) {
                 "tap" -> tap(arg)
                 "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
-                "grant", "deny" -> answerPermissions(verb == "grant")
+                "grant", "deny" -> if (arg.isEmpty()) answerPermissions(verb == "grant")
+                    else if (verb == "grant") shadowOf(app).grantPermissions(arg) else shadowOf(app).denyPermissions(arg)
                 "alarms" -> exactAlarms(arg != "deny")
                 "pick" -> pick(arg)
                 "fire" -> fire()
