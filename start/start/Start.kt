@@ -27,6 +27,7 @@ import android.widget.ListView
 import android.widget.TextView
 import java.io.File
 import java.io.FileOutputStream
+import llc.konsensus.morningpaper.proofDir
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -90,7 +91,7 @@ class StartRun {
         for (step in steps.filter { it.startsWith("extra:") }) extra(intent, step.removePrefix("extra:"))
         for (step in steps.filter { it.startsWith("copy:") }) {
             val (to, from) = step.removePrefix("copy:").split("=", limit = 2)
-            File(File(app.getExternalFilesDir(null), "proof"), to).also { it.parentFile.mkdirs() }
+            File(proofDir(app), to).also { it.parentFile.mkdirs() }
                 .writeBytes(File(from).readBytes())
         }
         Stage.up(app, out)
@@ -102,8 +103,11 @@ class StartRun {
             when (verb) {
                 "tap" -> tap(arg)
                 "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
-                "grant", "deny" -> if (arg.isEmpty()) answerPermissions(verb == "grant")
-                    else if (verb == "grant") shadowOf(app).grantPermissions(arg) else shadowOf(app).denyPermissions(arg)
+                "grant", "deny" -> when {
+                    arg.isEmpty() -> answerPermissions(verb == "grant")
+                    verb == "grant" -> shadowOf(app).grantPermissions(arg)
+                    else -> shadowOf(app).denyPermissions(arg)
+                }
                 "alarms" -> exactAlarms(arg != "deny")
                 "pick" -> pick(arg)
                 "fire" -> fire()
@@ -116,9 +120,11 @@ class StartRun {
             idle()
             report(step)
         }
-        val proof = File(File(app.getExternalFilesDir(null), "proof"), "out")
-        if (proof.isDirectory) proof.copyRecursively(File(out, "proof"), overwrite = true)
-            .also { println("proof output: ${File(out, "proof")}") }
+        val proof = File(proofDir(app), "out")
+        if (proof.isDirectory) {
+            proof.copyRecursively(File(out, "proof"), overwrite = true)
+            println("proof output: ${File(out, "proof")}")
+        }
         Stage.down()
     }
 
