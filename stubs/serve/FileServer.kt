@@ -7,6 +7,7 @@
  */
 package stubs.serve
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -28,24 +29,24 @@ object FileServer {
         server.createContext("/") { x ->
             val file = File(base, x.requestURI.path.trimStart('/')).canonicalFile
             val ok = file.isFile && file.path.startsWith(base.path + File.separator)
-            val body = if (ok) file.readBytes() else "Not found".toByteArray()
-            x.responseHeaders.add("Content-Type", when (file.extension) {
+            reply(x, if (ok) 200 else 404, if (ok) file.readBytes() else "Not found".toByteArray(), when (file.extension) {
                 "json" -> "application/json"; "rss", "xml" -> "application/rss+xml"; "atom" -> "application/atom+xml"
                 else -> "text/plain"
             })
-            x.sendResponseHeaders(if (ok) 200 else 404, body.size.toLong())
-            x.responseBody.use { it.write(body) }
         }
         server.createContext("/meteo/forecast") { x ->
             val query = (x.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-            val body = forecast(query).toString().toByteArray()
-            x.responseHeaders.add("Content-Type", "application/json")
-            x.sendResponseHeaders(200, body.size.toLong())
-            x.responseBody.use { it.write(body) }
+            reply(x, 200, forecast(query).toString().toByteArray(), "application/json")
         }
         server.start()
         return "http://127.0.0.1:${server.address.port}"
+    }
+
+    private fun reply(x: HttpExchange, code: Int, body: ByteArray, type: String) {
+        x.responseHeaders.add("Content-Type", type)
+        x.sendResponseHeaders(code, body.size.toLong())
+        x.responseBody.use { it.write(body) }
     }
 
     /** Three days' highs, lows and sky codes for the query's place, today on. */
@@ -55,8 +56,9 @@ object FileServer {
         val fahrenheit = query["temperature_unit"] == "fahrenheit"
         val unit = { c: Double -> ((if (fahrenheit) c * 9 / 5 + 32 else c) * 10).roundToInt() / 10.0 }
         val time = JSONArray(); val max = JSONArray(); val min = JSONArray(); val code = JSONArray()
+        val today = LocalDate.now(ZoneId.systemDefault())
         for (n in 0L..2L) {
-            val date = LocalDate.now(ZoneId.systemDefault()).plusDays(n)
+            val date = today.plusDays(n)
             // The year's mean falls away from the equator; summer peaks in mid-July north, mid-January south.
             val season = cos(2 * Math.PI * (date.dayOfYear - if (lat >= 0) 196 else 14) / 365.0)
             val swing = 2 * sin(lat * 7 + lon * 3 + date.toEpochDay())
