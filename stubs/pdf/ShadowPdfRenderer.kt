@@ -70,6 +70,7 @@ class ShadowPdfRenderer {
 class ShadowPdfPage {
     private lateinit var owner: ShadowPdfRenderer
     private var index = 0
+    private var closed = false
 
     @Implementation
     protected fun __constructor__(renderer: PdfRenderer, index: Int) {
@@ -121,8 +122,11 @@ class ShadowPdfPage {
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h)
     }
 
+    /** A second close throws, as the platform's does. */
     @Implementation
     protected fun close() {
+        check(!closed) { "Already closed" }
+        closed = true
         owner.open = null
     }
 }

@@ -54,8 +54,9 @@ object Engine : CoreBridge.Host {
         }
         starting = mutableListOf(done)
 
-        // Unpacking copies files, so it runs off the main thread.
-        Executors.newSingleThreadExecutor().execute {
+        // Unpacking copies files, so it runs off the main thread, on a worker that ends after it.
+        val worker = Executors.newSingleThreadExecutor()
+        worker.execute {
             val resources = EngineFiles.unpack(app)
 
             // This goes back to the main thread because CoreBridge.start demands it. Press and
@@ -82,6 +83,7 @@ object Engine : CoreBridge.Host {
                 starting = null
             }
         }
+        worker.shutdown()
     }
 
     /** Ask the engine something; be called back with its answer. */

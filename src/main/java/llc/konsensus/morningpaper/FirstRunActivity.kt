@@ -141,8 +141,8 @@ class FirstRunActivity : Activity() {
         else getString(R.string.first_prints_on, printer)
         printerButton.text = getString(if (printer == null) R.string.first_pick_printer
             else R.string.first_change_printer)
-        // The button shows only while no printer is saved.
-        printerButton.visibility = if (printer == null) View.VISIBLE else View.GONE
+        // The button stays, to pick a printer or to change the saved one.
+        printerButton.visibility = View.VISIBLE
     }
 
     private fun say(words: String) { message.text = words; message.visibility = View.VISIBLE }

@@ -38,9 +38,10 @@ class Pages {
                     val file = p.getString("file")
                     val renderer = renderer(file)
                     val sides = JSONArray()
+                    // The renderer allows only one open page at a time, so a page that stripes
+                    // left open is closed first, and each page is closed in the finally block.
+                    page?.second?.close(); page = null
                     for (index in 0 until renderer.pageCount) {
-                        // Each page is closed in the finally block because the renderer allows
-                        // only one open page at a time.
                         val page = renderer.openPage(index)
                         try {
                             sides.put(JSONObject()
@@ -72,8 +73,9 @@ class Pages {
         open?.let { if (it.first == file) return it.second }
         close()
         val descriptor = ParcelFileDescriptor.open(File(file), ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(descriptor)
+        // Kept before the renderer opens, so close() releases it when the file is no PDF.
         fd = descriptor
+        val renderer = PdfRenderer(descriptor)
         open = file to renderer
         return renderer
     }
@@ -82,9 +84,11 @@ class Pages {
             : ByteArray {
         val document = renderer(file)
         // Reuses the cached page when the number matches; otherwise the previous page is closed
-        // before the new one opens.
-        val page = page?.takeIf { it.first == number }?.second
-            ?: run { page?.second?.close(); document.openPage(number).also { page = number to it } }
+        // and forgotten before the new one opens.
+        val page = page?.takeIf { it.first == number }?.second ?: run {
+            page?.second?.close(); page = null
+            document.openPage(number).also { page = number to it }
+        }
         // A cached bitmap taller than rows still serves, since only its first rows rows are read;
         // a change of width always reallocates.
         val bitmap = stripe?.takeIf { it.width == width && it.height >= rows }

@@ -48,8 +48,8 @@ import org.json.JSONTokener
 class Press(private val context: Context) {
 
     /**
-     * Open sheets, keyed by the number press.open hands back. An entry leaves only on press.close,
-     * so a sheet whose load failed stays here until it is closed.
+     * Open sheets, keyed by the number press.open hands back. An entry leaves on press.close, or
+     * when its load fails, since the caller then never gets its number.
      */
     private val sheets: MutableMap<Int, Sheet> = HashMap()
     /**
@@ -77,12 +77,12 @@ class Press(private val context: Context) {
                         if (art.isEmpty()) null else File(art),
                         p.getInt("width"), p.getInt("height"), p.optInt("scale", 1))
                     // Stored before the load starts, but the number is answered only when the load
-                    // callback reports no error.
+                    // callback reports no error; a failed load closes the sheet.
                     sheets[sheet] = built
                     built.load { error ->
                         ProofHooks.on?.mark("loaded")
                         if (error == null) CoreBridge.answer(tag, JSONObject().put("sheet", sheet))
-                        else CoreBridge.refuse(tag, error)
+                        else { sheets.remove(sheet)?.close(); CoreBridge.refuse(tag, error) }
                     }
                 }
                 "press.run" -> {
@@ -298,7 +298,8 @@ class Press(private val context: Context) {
          * evaluateJavascript returns the JSON encoding of the value, so a ready result arrives
          * twice encoded: a JSON string holding JSON text. JSONTokener strips the outer layer and
          * JSONObject parses the box. A value that is not a string is returned via toString, so 42
-         * comes back as "42" and an object as its JSON text.
+         * comes back as "42" and an object as its JSON text. JSON drops an undefined v, so a box
+         * without e is an answer, and undefined comes back as "null".
          */
         private fun poll(key: String, since: Long, done: (String?, String?) -> Unit) {
             // Every 100 ms, for up to two minutes.
@@ -313,8 +314,8 @@ class Press(private val context: Context) {
                     return@evaluateJavascript
                 }
                 val box = JSONObject(JSONTokener(raw).nextValue() as String)
-                if (box.has("v")) {
-                    val v: Any = box.get("v")
+                if (!box.has("e")) {
+                    val v: Any = box.opt("v") ?: JSONObject.NULL
                     done(if (v is String) v else v.toString(), null)
                 } else done(null, box.optString("e"))
             }

@@ -53,7 +53,11 @@ object Printers {
             return
         }
         Engine.start(a) { err ->
-            if (err != null) return@start
+            if (err != null) {
+                AlertDialog.Builder(a).setMessage(err)
+                    .setPositiveButton(android.R.string.ok, null).show()
+                return@start
+            }
             val args = JSONObject().put("uri", uri)
             Engine.call("printer.lock", args) { ok, v, _ ->
                 val result = v.optJSONObject("result")

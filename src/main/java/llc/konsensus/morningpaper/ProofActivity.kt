@@ -142,7 +142,7 @@ class ProofActivity : Activity() {
                 Intent(this, RasterProof::class.java)
                     .putExtra("name", intent.getStringExtra("name")))
             "read" -> {
-                val source = JSONObject(intent.getStringExtra("source") ?: return)
+                val source = JSONObject(intent.getStringExtra("source") ?: return finish())
                 val name = intent.getStringExtra("name") ?: "read"
                 // The output file takes its name from the name extra and holds the engine's result
                 // object, or the whole reply when there is none, indented by one space.
@@ -155,13 +155,15 @@ class ProofActivity : Activity() {
                 }
             }
             "fetch" -> {
-                val url = intent.getStringExtra("url") ?: return
+                val url = intent.getStringExtra("url") ?: return finish()
                 val name = intent.getStringExtra("name") ?: "fetch"
                 Engine.start(applicationContext) {
                     Engine.call("debug.fetch",
                         JSONObject().put("url", url)) { _, json, _ ->
-                        // Fetch the same url from the platform side too, off the main thread.
-                        Executors.newSingleThreadExecutor().execute {
+                        // Fetch the same url from the platform side too, off the main thread, on a
+                        // worker that ends once the fetch is done.
+                        val worker = Executors.newSingleThreadExecutor()
+                        worker.execute {
                             // The platform outcome is kept as a short string, so any failure,
                             // including an error HTTP status that makes inputStream throw, is
                             // recorded beside the engine's answer instead of being lost.
@@ -182,6 +184,7 @@ class ProofActivity : Activity() {
                                 .put("platform", platform)
                                 .toString(1))
                         }
+                        worker.shutdown()
                     }
                 }
             }

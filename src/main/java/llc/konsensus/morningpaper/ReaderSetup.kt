@@ -168,14 +168,16 @@ object ReaderSetup {
         } catch (e: Exception) {
             return null
         }
+        // A name already in books is overwritten by the new copy once it is whole; until then it
+        // goes to a part file, which a failure deletes.
+        val dir = File(c.noBackupFilesDir, "books").apply { mkdirs() }
+        // A name from outside this device gets separators and control
+        // characters replaced before it touches the filesystem.
+        val dest = File(dir, safeName(name))
+        val part = File(dir, dest.name + ".part")
         return try {
-            // A name already in books is overwritten by the new copy.
-            val dir = File(c.noBackupFilesDir, "books").apply { mkdirs() }
-            // A name from outside this device gets separators and control
-            // characters replaced before it touches the filesystem.
-            val dest = File(dir, safeName(name))
             c.contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(dest).use { out ->
+                FileOutputStream(part).use { out ->
                     val buf = ByteArray(64 * 1024)
                     var total = 0L
                     while (true) {
@@ -188,10 +190,12 @@ object ReaderSetup {
                         out.write(buf, 0, n)
                     }
                 }
+                part.renameTo(dest)
             }
             dest
         } catch (e: Exception) {
             // Any failure, including the size limit, returns null instead of the file.
+            part.delete()
             null
         }
     }

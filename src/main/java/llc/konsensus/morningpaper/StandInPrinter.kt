@@ -94,6 +94,9 @@ object StandInPrinter {
                 upstream.getInputStream().copyTo(client.getOutputStream())
             } catch (e: Exception) {
             }
+            // Half-closing the client likewise shows it the end of the reply, so it can close its
+            // side and end the other direction.
+            try { client.shutdownOutput() } catch (_: Exception) {}
             up.join()
             client.close()
             upstream.close()

@@ -1,7 +1,6 @@
 package llc.konsensus.morningpaper
 
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -26,7 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import stubs.core.HostAnswer
+import stubs.core.Refused
 
 /** Today's paper as page images, its export, and a stripe for the printer. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,24 +81,39 @@ class PdfPagesTest {
         } finally { System.clearProperty("stubs.out") }
     }
 
+    /** Starts the engine, then asks the host as the core does, off the main thread. */
+    private fun ask(method: String, params: JSONObject): Result<HostAnswer> {
+        var started: String? = "starting"
+        Engine.start(app) { started = it }
+        until { started != "starting" }
+        assertEquals(null, started)
+        val answer = CompletableFuture<Result<HostAnswer>>()
+        Thread { answer.complete(runCatching { stubs.core.Core.ask(method, params) }) }.start()
+        until { answer.isDone }
+        return answer.get()
+    }
+
+    private fun stripe(file: File, page: Int) = ask("pages.stripe", JSONObject().put("file", file.path)
+        .put("page", page).put("dpi", 144).put("top", 190).put("rows", 60).put("width", 600))
+
     @Test
     fun aStripeIsTheGreyOfItsRows() {
         val file = File(app.cacheDir, "stripe.pdf").apply { writeBytes(paper()) }
-        var started: String? = "starting"
-        Engine.start(app) { started = it }
-        while (started == "starting") { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        val stripe = CompletableFuture<ByteArray>()
-        Thread {
-            stubs.core.Core.ask("pages.stripe", JSONObject().put("file", file.path).put("page", 1)
-                .put("dpi", 144).put("top", 190).put("rows", 60).put("width", 600)).let { stripe.complete(it.blob) }
-        }.start()
-        while (!stripe.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertEquals(null, started)
-        val grey = stripe.get()
+        val grey = stripe(file, 1).getOrThrow().blob!!
         assertEquals(600 * 60, grey.size)
         // Page rows 100 to 120 are pixel rows 200 to 240 at 144 dpi: rows 10 to 50 of the stripe.
         assertEquals(0, grey[30 * 600 + 300].toInt() and 0xff)
         assertEquals(255, grey[2 * 600 + 300].toInt() and 0xff)
         assertEquals(255, grey[30 * 600 + 20].toInt() and 0xff)
+    }
+
+    @Test
+    fun thePageAStripeLeftOpenGivesWayToTheSizesAndToAPageThatIsNotThere() {
+        val file = File(app.cacheDir, "stripe.pdf").apply { writeBytes(paper()) }
+        assertTrue(stripe(file, 1).isSuccess)
+        assertEquals(2, ask("pages.info", JSONObject().put("file", file.path)).getOrThrow().result.getJSONArray("sides").length())
+        assertTrue(stripe(file, 1).isSuccess)
+        assertTrue(stripe(file, 9).exceptionOrNull() is Refused)
+        assertEquals(600 * 60, stripe(file, 0).getOrThrow().blob!!.size)
     }
 }

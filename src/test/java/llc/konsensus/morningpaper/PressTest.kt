@@ -33,6 +33,10 @@ class PressTest {
         sheet.run("var h = document.querySelector('h1');", "getComputedStyle(h).color") { v, e -> value = v ?: "refused: $e" }
         until { value != null }
         assertEquals("rgb(1, 2, 3)", value)
+        var nothing: String? = null
+        sheet.run("", "undefined") { v, e -> nothing = v ?: "refused: $e" }
+        until { nothing != null }
+        assertEquals("null", nothing)
 
         var pdf: ByteArray? = null
         var pages = 0

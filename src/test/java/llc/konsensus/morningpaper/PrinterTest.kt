@@ -2,6 +2,7 @@ package llc.konsensus.morningpaper
 
 import java.io.File
 import java.net.ServerSocket
+import java.net.Socket
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -79,6 +80,21 @@ class PrinterTest {
         val ink = { y0: Int -> (y0 until y0 + 300).sumOf { y -> (0 until 2550).count { x -> pages[1].raster.getSample(x, y, 0) < 128 } } }
         assertTrue(ink(300) > 1000)
         assertEquals(0, ink(2900))
+    }
+
+    @Test
+    fun theStandInRelaysAReplyThatTheHostEndsByClosing() {
+        val host = ServerSocket(0)
+        Thread { host.accept().use { it.getInputStream().read(ByteArray(5)); it.getOutputStream().write("ready".toByteArray()) } }.start()
+        System.setProperty("morningpaper.standin.host", "127.0.0.1")
+        try {
+            StandInPrinter.start(app, host.localPort)
+            Socket("127.0.0.1", 8631).use {
+                it.soTimeout = 10_000
+                it.getOutputStream().write("hello".toByteArray())
+                assertEquals("ready", it.getInputStream().readBytes().decodeToString())
+            }
+        } finally { System.clearProperty("morningpaper.standin.host"); host.close(); ShadowNsdManager.reset() }
     }
 
     @Test
