@@ -83,10 +83,7 @@ class PdfPagesTest {
 
     /** Starts the engine, then asks the host as the core does, off the main thread. */
     private fun ask(method: String, params: JSONObject): Result<HostAnswer> {
-        var started: String? = "starting"
-        Engine.start(app) { started = it }
-        until { started != "starting" }
-        assertEquals(null, started)
+        started()
         val answer = CompletableFuture<Result<HostAnswer>>()
         Thread { answer.complete(runCatching { stubs.core.Core.ask(method, params) }) }.start()
         until { answer.isDone }

@@ -15,11 +15,16 @@ fun until(done: () -> Boolean) {
     assertTrue("no answer in time", done())
 }
 
-/** Starts the engine as the app does and answers one of its methods. */
-fun call(method: String, params: JSONObject): Pair<Boolean, JSONObject> {
+/** Starts the engine as the app does, and waits until it has. */
+fun started() {
     var started = false
     Engine.start(RuntimeEnvironment.getApplication()) { assertEquals(null, it); started = true }
     until { started }
+}
+
+/** Starts the engine as the app does and answers one of its methods. */
+fun call(method: String, params: JSONObject): Pair<Boolean, JSONObject> {
+    started()
     var answer: Pair<Boolean, JSONObject>? = null
     Engine.call(method, params) { ok, json, _ -> answer = ok to json }
     until { answer != null }
