@@ -349,20 +349,7 @@ class Press(private val context: Context) {
                 // w=200, so a word 215 px in lands at floor((215+5)/210)=1, the second column. The
                 // last line is every word whose bottom lies within half the deepest word's height
                 // of the deepest bottom, sorted left to right.
-                val measure =
-                    "(function(){var out=[];document.querySelectorAll('.page').forEach(function(page,side){\n" +
-                    "var pr=page.getBoundingClientRect();page.querySelectorAll('.flow').forEach(function(flow){\n" +
-                    "var fr=flow.getBoundingClientRect();var cs=getComputedStyle(flow);var n=parseInt(cs.columnCount)||1;var gap=parseFloat(cs.columnGap)||0;\n" +
-                    "var w=(fr.width-gap*(n-1))/n;var cols=[];for(var i=0;i<n;i++)cols.push([]);\n" +
-                    "var tw=document.createTreeWalker(flow,NodeFilter.SHOW_TEXT,null);var t;while((t=tw.nextNode())){\n" +
-                    "if(t.parentElement&&getComputedStyle(t.parentElement).visibility==='hidden')continue;var re=/\\S+/g,m;while((m=re.exec(t.data))){\n" +
-                    "var r=document.createRange();r.setStart(t,m.index);r.setEnd(t,m.index+m[0].length);var b=r.getClientRects();if(!b.length)continue;var q=b[b.length-1];\n" +
-                    "if(q.width===0)continue;var c=Math.floor((q.left-fr.left+gap/2)/(w+gap));if(c<0||c>=n)continue;cols[c].push({x:q.left-pr.left,y:q.top-pr.top,b:q.bottom-pr.top,w:m[0]});}}\n" +
-                    "cols.forEach(function(ws,c){if(!ws.length){out.push({side:side+1,column:c+1,left:fr.left-pr.left+c*(w+gap),width:w,top:fr.top-pr.top,bottom:fr.bottom-pr.top,last:''});return;}\n" +
-                    "var lw=ws.reduce(function(a,o){return o.b>a.b?o:a;});var maxb=lw.b,hh=(lw.b-lw.y)/2;var line=ws.filter(function(o){return o.b>maxb-hh;}).sort(function(a,b){return a.x-b.x;});\n" +
-                    "out.push({side:side+1,column:c+1,left:fr.left-pr.left+c*(w+gap),width:w,top:fr.top-pr.top,bottom:fr.bottom-pr.top,lastTop:Math.min.apply(null,line.map(function(o){return o.y;})),lastBottom:maxb,last:line.map(function(o){return o.w;}).join(' ')});});});});\n" +
-                    "return JSON.stringify({columns:out});})()"
-                web.evaluateJavascript(measure) { raw ->
+                web.evaluateJavascript(COLUMNS) { raw ->
                     try { probe.columns(JSONObject(JSONTokener(raw).nextValue() as String)) } catch (e: Exception) { }
                     print(widthPt, heightPt, title, done)
                 }
@@ -391,7 +378,7 @@ class Press(private val context: Context) {
                 (if (scale > 1) "html{zoom:${1.0 / scale}!important}" else "") + "}"
             // Once per sheet: fix each .flow's height with 12px to spare and
             // add the print rules to the page.
-            val prepare = if (printRules) "void 0;" else "(function(){document.querySelectorAll('.flow').forEach(function(f){var h=f.getBoundingClientRect().height,mb=parseFloat(getComputedStyle(f).marginBottom)||0;f.style.flex='none';f.style.height=(h+12)+'px';f.style.marginBottom=(mb-12)+'px';});var s=document.createElement('style');s.textContent=${JSONObject.quote(quiet)};document.head.appendChild(s);})();void 0;"
+            val prepare = if (printRules) "void 0;" else "(function(){document.querySelectorAll('.flow').forEach(function(f){var h=f.getBoundingClientRect().height,mb=parseFloat(getComputedStyle(f).marginBottom)||0;f.style.flex='none';f.style.height=(h+$SLACK)+'px';f.style.marginBottom=(mb-$SLACK)+'px';});var s=document.createElement('style');s.textContent=${JSONObject.quote(quiet)};document.head.appendChild(s);})();void 0;"
             // Set at once, so the retry in print and later pdf calls reuse the rules already on
             // the page.
             printRules = true
