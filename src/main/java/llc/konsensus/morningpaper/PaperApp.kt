@@ -15,10 +15,10 @@ class PaperApp : Application() {
         if (BuildConfig.DEBUG) ProofHooks.on = ProofRunner
         StandInPrinter.resume(this)
         val channel = NotificationChannel(
-            "press", getString(R.string.channel_press), NotificationManager.IMPORTANCE_LOW
+            PressService.CHANNEL, getString(R.string.channel_press), NotificationManager.IMPORTANCE_LOW
         ).apply { setShowBadge(false) }
         val alerts = NotificationChannel(
-            "alerts", getString(R.string.channel_alerts), NotificationManager.IMPORTANCE_DEFAULT
+            PressService.CHANNEL_ALERTS, getString(R.string.channel_alerts), NotificationManager.IMPORTANCE_DEFAULT
         )
         // Creating channels again with existing IDs on each start keeps the user's settings for
         // them.

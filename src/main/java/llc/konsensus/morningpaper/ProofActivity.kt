@@ -121,7 +121,7 @@ class ProofActivity : Activity() {
                 val at = System.currentTimeMillis() +
                     intent.getIntExtra("inSeconds", 120) * 1000L
                 val run = Intent(this, PressService::class.java)
-                    .setAction("llc.konsensus.morningpaper.PROOF")
+                    .setAction(PressService.ACTION_PROOF)
                     .putExtra("mode", "alarm")
                     .putExtra("alarmAt", at)
                 // Request code 7 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
@@ -207,14 +207,14 @@ class ProofActivity : Activity() {
                             .put("ipp", it.uri != null)
                             .put("uuidInTxt", it.uuid != null)
                     }))
-                    found.firstOrNull { it.name == "MP Stand-in" }?.uri
+                    found.firstOrNull { it.name == StandInPrinter.NAME }?.uri
                         ?.let { record.put("standInUri", it) }
                 }
                 finder.start()
                 Handler(Looper.getMainLooper())
                     .postDelayed({
                         finder.stop()
-                        val found = seen.firstOrNull { it.name == "MP Stand-in" }
+                        val found = seen.firstOrNull { it.name == StandInPrinter.NAME }
                         val uri = found?.uri ?: run {
                             File(dir, "out/p8-lock.json").writeText(record
                                 .put("error", "the stand-in was not found")
@@ -254,7 +254,7 @@ class ProofActivity : Activity() {
                 }
             }
             else -> startForegroundService(Intent(this, PressService::class.java)
-                .setAction("llc.konsensus.morningpaper.PROOF")
+                .setAction(PressService.ACTION_PROOF)
                 .putExtra("mode", mode))
         }
         // Runs as soon as the branch has started its work. Later callbacks write through dir and

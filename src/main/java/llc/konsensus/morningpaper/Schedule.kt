@@ -41,7 +41,7 @@ object Schedule {
     private fun operation(c: Context): PendingIntent =
         PendingIntent.getForegroundService(
             c, 1,
-            Intent(c, PressService::class.java).setAction("llc.konsensus.morningpaper.SCHEDULED"),
+            Intent(c, PressService::class.java).setAction(PressService.ACTION_SCHEDULED),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 }
