@@ -102,7 +102,7 @@ class Calendars(private val context: Context) {
         // The window runs from [from] to [to] in epoch milliseconds. The projection order gives
         // the indexes 0 to 12 used in the loop, with index 11 the calendar id and index 12 the
         // calendar's owner account.
-        val uri = android.provider.CalendarContract.Instances.query(
+        val cursor = Instances.query(
             context.contentResolver, arrayOf(
                 Instances.EVENT_ID,
                 Instances.TITLE,
@@ -120,7 +120,7 @@ class Calendars(private val context: Context) {
             ), from, to,
         )
 
-        uri?.use {
+        cursor?.use {
             while (it.moveToNext()) {
                 val calendar = it.getLong(11).toString()
                 // Filtering is done here rather than in the query. For example, with chosen {"3"},

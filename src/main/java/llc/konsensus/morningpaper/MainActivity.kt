@@ -124,7 +124,7 @@ class MainActivity : Activity() {
         Engine.call("printer.locked", JSONObject()) { lockOk, lockBody, _ ->
           val result = lockBody.optJSONObject("result")
 
-          if (lockOk as Boolean)
+          if (lockOk)
             PaperSettings.setPrinter(this,
               result?.optString("name")?.ifEmpty { null })
 

@@ -146,7 +146,7 @@ internal object ProofRunner : ProofHooks.Listener {
         sheet.load {
             main.postDelayed({
                 val pdf = PdfDocument()
-                val s = PdfDocument.PageInfo.Builder((595f.toInt()), 842, 1).create()
+                val s = PdfDocument.PageInfo.Builder(595, 842, 1).create()
                 val page = pdf.startPage(s)
                 val d = context.resources.displayMetrics.density
                 // Dividing by density cancels the view's pixel density. The 0.75 factor then takes

@@ -256,7 +256,7 @@ class SettingsActivity : Activity() {
                 setup?.let {
                     // The source is named after the URL's host. Text with no scheme has no host,
                     // so the raw text is used as the name.
-                    val name = android.net.Uri.parse(url).host ?: url
+                    val name = Uri.parse(url).host ?: url
                     ReaderSetup.add(it, "rss", name, JSONObject().put("feeds", url)); save()
                 }
             }
