@@ -47,12 +47,12 @@ class FirstRunActivity : Activity() {
      * Printing time as zero-padded 24-hour "HH:mm"; the time button parses it back by splitting on
      * the colon.
      */
-    private var hour = "07:00"
+    private var printTime = "07:00"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Starts from the saved time, so a repeat visit shows the earlier choice.
-        hour = PaperSettings.time(this)
+        printTime = PaperSettings.time(this)
 
         val column = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -82,13 +82,13 @@ class FirstRunActivity : Activity() {
         })
 
         column.addView(Ui.heading(this, getString(R.string.first_time), 16f))
-        time = Ui.pen(this, hour) {
+        time = Ui.pen(this, printTime) {
             // "07:00" splits into [7, 0], which seeds the picker's hour and minute.
-            val bits = hour.split(":").map { it.toInt() }
+            val bits = printTime.split(":").map { it.toInt() }
             // The picker runs in 24-hour mode; choosing 9:05 stores "09:05" and shows it on the
             // button.
             TimePickerDialog(this, { _, h, m ->
-                hour = "%02d:%02d".format(h, m); time.text = hour
+                printTime = "%02d:%02d".format(h, m); time.text = printTime
             }, bits[0], bits[1], true).show()
         }
         column.addView(time, LinearLayout.LayoutParams(-2, -2))
@@ -198,7 +198,7 @@ class FirstRunActivity : Activity() {
 
     private fun done(calendar: Boolean) {
         // The raw city text is passed here, not the trimmed text used for the lookup.
-        ReaderSetup.first(this, name.text.toString(), city.text.toString(), place, hour, calendar) { error ->
+        ReaderSetup.first(this, name.text.toString(), city.text.toString(), place, printTime, calendar) { error ->
             if (error != null) { make.isEnabled = true; say(error); return@first }
             // Reached only when setup reports no error.
             PressService.write(this)

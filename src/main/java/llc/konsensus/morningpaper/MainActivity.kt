@@ -189,9 +189,9 @@ class MainActivity : Activity() {
 
     // Result of the last print, shown in red when it failed.
 
-    val ruling = manifest.optString("printed")
-    printed.text = ruling
-    printed.visibility = if (ruling.isEmpty()) View.GONE else View.VISIBLE
+    val outcome = manifest.optString("printed")
+    printed.text = outcome
+    printed.visibility = if (outcome.isEmpty()) View.GONE else View.VISIBLE
     // A missing printedOk counts as success, so the line stays in pencil colour.
     printed.setTextColor(
       getColor(
@@ -201,8 +201,8 @@ class MainActivity : Activity() {
     refresh()
   }
 
-  private fun failed(sheet: String) {
-    status.text = getString(R.string.failed, sheet)
+  private fun failed(error: String) {
+    status.text = getString(R.string.failed, error)
     status.setTextColor(getColor(R.color.danger))
   }
 
@@ -427,7 +427,7 @@ class MainActivity : Activity() {
       }
     }
 
-    val printLatchRow = row(printLine, printSwitch).apply {
+    val footer = row(printLine, printSwitch).apply {
       setPadding(dp(32), dp(10), dp(24), dp(10))
       setBackgroundColor(getColor(R.color.paper))
     }
@@ -438,7 +438,7 @@ class MainActivity : Activity() {
       // Weight 1 with height 0 gives the scroll all the height the footer leaves, keeping the
       // footer at the bottom.
       addView(scroll, LinearLayout.LayoutParams(MATCH, 0, 1f))
-      addView(printLatchRow,
+      addView(footer,
         LinearLayout.LayoutParams(MATCH, WRAP))
 
       // Pads the root by the system bar insets so that neither the content nor the footer sits

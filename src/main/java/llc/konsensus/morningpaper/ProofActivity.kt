@@ -88,9 +88,9 @@ class ProofActivity : Activity() {
                 }
                 // The save runs whether or not any extra added a source, so sources.json is
                 // written even when no source was added.
-                ReaderSetup.save(this, setup) { error2 ->
+                ReaderSetup.save(this, setup) { error ->
                     File(dir, "out/sources.json").writeText(
-                        JSONObject().put("error", error2 ?: "").toString())
+                        JSONObject().put("error", error ?: "").toString())
                 }
             }
             "printnow" -> PressService.print(this)
