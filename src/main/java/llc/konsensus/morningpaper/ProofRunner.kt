@@ -131,7 +131,7 @@ internal object ProofRunner : ProofHooks.Listener {
     }
 
     /**
-     * The P5 reading: draws the first fitted page of the batch onto an A4 [PdfDocument] page
+     * Draws the first fitted page of the batch onto an A4 [PdfDocument] page
      * and writes it next to the batch's output.
      */
     private fun pdfDocumentDraw(context: Context, target: File, first: File?, done: () -> Unit) {

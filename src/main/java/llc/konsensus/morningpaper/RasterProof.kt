@@ -22,7 +22,7 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * The P6 reading: draws one fitted page at 300 and at 600 dpi in stripes of at most 512 rows
+ * Draws one fitted page at 300 and at 600 dpi in stripes of at most 512 rows
  * and records the time, the dark samples and the peak PSS for each resolution.
  */
 class RasterProof : Service() {
