@@ -141,8 +141,6 @@ class FirstRunActivity : Activity() {
         else getString(R.string.first_prints_on, printer)
         printerButton.text = getString(if (printer == null) R.string.first_pick_printer
             else R.string.first_change_printer)
-        // The button stays, to pick a printer or to change the saved one.
-        printerButton.visibility = View.VISIBLE
     }
 
     private fun say(words: String) { message.text = words; message.visibility = View.VISIBLE }
